@@ -61,7 +61,7 @@ class EventCollector(
             }
             is RoomEvent.Reconnecting -> {
                 // 瞬断恢复中：标重连中、不 teardown（LiveKit 自动重连）
-                service.pressed = false; service.change { it.copy(status = ConnStatus.Reconnecting) }; service.applyMic()
+                service.pressed = false; service.change(NetworkDisconnected); service.applyMic()
             }
             is RoomEvent.Reconnected -> {
                 // 自动重连成功只代表信令恢复：麦克风 publication 已丢失 → 以 MEDIA_FAILURE 结束本次连接，
@@ -75,7 +75,7 @@ class EventCollector(
                     deferred.complete("MEDIA_FAILURE")
                     return
                 }
-                service.change { it.copy(status = ConnStatus.Connected) }; service.applyMic()
+                service.change(ConnectedState); service.applyMic()
                 // Refresh before broadcast so the resent state reflects the reconnected room.
                 service.refresh(true)
                 service.broadcast()

@@ -13,11 +13,11 @@ data class Invite(val origin: String, val slug: String, val token: String, val s
             val uri = try { URI(s) } catch (e: Exception) { throw IllegalStateException("") }
             if (uri.scheme !in listOf("http", "https") || uri.host.isNullOrBlank() || uri.userInfo != null)
                 throw IllegalArgumentException("邀请链接地址无效")
-            val parts = uri.path.split(*charArrayOf()).filter { it.isNotEmpty() }
-            if (parts.size < 3 || parts[0] != "") throw IllegalArgumentException("")
+            val parts = uri.path.split('/').filter { it.isNotEmpty() }
+            if (parts.size < 3 || parts[0] != "r") throw IllegalArgumentException("")
             val query = buildMap {
-                for (kv in (uri.rawQuery ?: "").split(*charArrayOf())) {
-                    val (k, v) = kv.split(*charArrayOf(), limit = 2).let { p ->
+                for (kv in (uri.rawQuery ?: "").split('&')) {
+                    val (k, v) = kv.split('=', limit = 2).let { p ->
                         URLDecoder.decode(p[0], "UTF-8") to URLDecoder.decode(p.getOrElse(1) { "" }, "UTF-8")
                     }
                     put(k, v)
@@ -31,7 +31,7 @@ data class Invite(val origin: String, val slug: String, val token: String, val s
                 parts.size == 4 && slot == "" -> parts[3]
                 else -> throw IllegalStateException("")
             }
-            val token = query[""].orEmpty()
+            val token = query["t"].orEmpty()
             if (token.isBlank()) throw IllegalArgumentException("")
             return Invite("${uri.scheme}://${uri.rawAuthority}", slug, token, cameraSlot)
         }

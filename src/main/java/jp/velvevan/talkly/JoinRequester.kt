@@ -2,13 +2,13 @@ package jp.velvevan.talkly
 
 import kotlinx.coroutines.CoroutineScope
 
-// 向服务端 join；回填新 sessionId 与 identity。
+// 向服务端 join；回填新 sessionId。
 class JoinRequester(private val service: IntercomService, private val session: Session) {
     suspend fun run(scope: CoroutineScope): JoinResponse {
         // A failed join throws before anything is saved.
         val j = service.api.join(session)
-        // Save the returned sessionId and identity before connecting so later steps use them.
-        service.save(session.copy(sessionId = j.sessionId, identity = j.identity))
+        // Save the returned sessionId before connecting so the next join and release send it.
+        service.save(session.copy(previousSessionId = j.sessionId))
         return j
     }
 }

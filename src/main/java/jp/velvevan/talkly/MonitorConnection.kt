@@ -24,7 +24,7 @@ internal suspend fun CoroutineScope.monitorConnection(
             // A connected state with no published microphone track counts as a media failure and
             // completes the disconnect signal.
             if (IntercomService.state.value.connected && room.localParticipant.getTrackPublication(Track.Source.MICROPHONE) == null) {
-                change(mediaFailure)
+                change(ConnectionInterrupted)
                 disconnected.complete("MEDIA_FAILURE")
             }
             maintainAudioRoute(handler)

@@ -15,8 +15,8 @@ internal class OutputsChanged(
             if (service.audio !== handler) return@launch
             service.change {
                 it.copy(
-                    outputs = available.map { device -> device.name },
-                    selectedOutput = selected?.name ?: "",
+                    devices = available.map { device -> device.name },
+                    selectedDevice = selected?.name ?: "",
                 )
             }
             // Reselect the preferred output whenever it is available but not selected, e.g. after

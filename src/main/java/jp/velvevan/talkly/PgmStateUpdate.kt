@@ -1,8 +1,8 @@
 package jp.velvevan.talkly
 
 /**
- * Sets pgm to the wanted value and leaves all other fields unchanged.
+ * Sets pgmWanted to the wanted value and leaves all other fields unchanged.
  */
 class PgmStateUpdate(private val wanted: Boolean) : (CamState) -> CamState {
-    override operator fun invoke(it: CamState): CamState = it.copy(pgm = wanted)
+    override operator fun invoke(it: CamState): CamState = it.copy(pgmWanted = wanted)
 }

@@ -12,7 +12,7 @@ internal fun releaseMic(
     if (service.audio !== handler) return
     service.pressed = false
     // Any focus state other than a gain is treated as lost focus
-    service.change { it.copy(micOn = audioFocusChange != AudioManager.AUDIOFOCUS_GAIN) }
+    service.change { it.copy(interrupted = audioFocusChange != AudioManager.AUDIOFOCUS_GAIN) }
     service.applyMic()
     service.refresh()
 }
