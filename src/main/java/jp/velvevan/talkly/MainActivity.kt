@@ -1,10 +1,16 @@
 package jp.velvevan.talkly
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -25,11 +31,14 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -38,6 +47,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
@@ -48,13 +58,62 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.ContextCompat
 import io.livekit.android.renderer.SurfaceViewRenderer
 import io.livekit.android.room.track.VideoTrack
 import kotlinx.coroutines.launch
 import livekit.org.webrtc.RendererCommon
 
+/**
+ * Asks for the microphone and notification permissions and shows the room screen while
+ * [IntercomService] holds a session, the join screen otherwise.
+ */
+class MainActivity : ComponentActivity() {
+    private val permissions = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        permissions.launch(arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS))
+        setContent {
+            MaterialTheme(
+                colorScheme = darkColorScheme(
+                    primary = CamTheme.camera,
+                    background = Color.Black,
+                    surface = CamTheme.card,
+                    onSurface = CamTheme.foreground,
+                    error = CamTheme.destructive,
+                ),
+            ) {
+                Surface(Modifier.fillMaxSize(), color = Color.Black, contentColor = CamTheme.foreground) {
+                    val state by IntercomService.state.collectAsState()
+                    if (state.active) RoomScreen(state) else JoinScreen(state.notice, ::join)
+                }
+            }
+        }
+    }
+
+    // Join and resume start the service with the session.
+    private fun join(session: Session) {
+        val intent = Intent(this, IntercomService::class.java)
+            .putExtra("session", wireJson.encodeToString(Session.serializer(), session))
+        ContextCompat.startForegroundService(this, intent)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        IntercomService.foreground = true
+        IntercomService.current?.refresh()
+    }
+
+    override fun onStop() {
+        IntercomService.foreground = false
+        IntercomService.current?.refresh()
+        super.onStop()
+    }
+}
+
 @Composable
-private fun JoinScreen(notice: String?, join: (Session) -> Unit) {
+private fun SimpleJoinScreen(notice: String?, join: (Session) -> Unit) {
     val context = LocalContext.current
     val keyboard = LocalSoftwareKeyboardController.current
     val focusManager = LocalFocusManager.current
@@ -216,7 +275,7 @@ private fun JoinScreen(notice: String?, join: (Session) -> Unit) {
 
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-private fun RoomScreen(state: CamState) {
+private fun SimpleRoomScreen(state: CamState) {
     var settings by remember { mutableStateOf(false) }
     var leaving by remember { mutableStateOf(false) }
     // Only identities of the form "cam-<number>" yield a slot number; any other identity gives
@@ -395,7 +454,7 @@ private fun RoomScreen(state: CamState) {
 }
 
 @Composable
-private fun PgmVideo(track: VideoTrack) {
+fun PgmVideo(track: VideoTrack) {
     val context = LocalContext.current
     // A new renderer is created for each track; initRenderer is skipped when
     // IntercomService.current is null.
@@ -413,4 +472,63 @@ private fun PgmVideo(track: VideoTrack) {
         onDispose { pgmDispose(track, renderer) }
     }
     AndroidView(factory = { renderer }, modifier = Modifier.fillMaxSize())
+}
+
+
+private fun parseInvite(link: String): Invite? = runCatching { Invite.parse(link) }.getOrNull()
+
+private suspend fun resolveRoom(origin: String, slug: String, token: String): RoomInfo =
+    when (val result = fetchRoomInfo(origin, slug, token)) {
+        is RestResult.Ok -> result.value
+        is RestResult.Fail -> throw IllegalStateException(result.message)
+    }
+
+@Suppress("UNUSED_PARAMETER")
+private suspend fun PressGestureScope.pttPress(state: CamState, at: Offset) {
+    val service = IntercomService.current ?: return
+    if (state.mic == MicState.PTT) {
+        service.ptt(true)
+        try { awaitRelease() } finally { service.ptt(false) }
+    } else {
+        service.ptt(!IntercomService.state.value.transmitting)
+    }
+}
+
+private fun setMicMode(mode: MicState) {
+    IntercomService.current?.setMicMode(mode)
+}
+
+private fun onPgmWantedChange(wanted: Boolean) {
+    IntercomService.current?.switchPgm(wanted)
+}
+
+private fun selectDevice(device: String) {
+    IntercomService.current?.selectRoute(device)
+}
+
+@Composable
+private fun DeviceLabel(device: String, state: CamState) =
+    Text(AudioRoute.label(device) + if (device == state.selectedDevice) " ✓" else "")
+
+private fun switchSlot(slot: Slot, open: Boolean) {
+    if (open) IntercomService.current?.changeSlot(slot)
+}
+
+@Composable
+private fun SlotLabel(slot: Slot, state: CamState) = Text(
+    slot.label + when {
+        slot.identity == state.identity -> " · 当前"
+        slot.occupied -> " · ${slot.occupantName ?: "已占用"}"
+        else -> ""
+    }
+)
+
+private fun confirmLeaving(leaving: Boolean) {
+    if (leaving) IntercomService.current?.leave()
+}
+
+// Takes the renderer off the track and releases it.
+private fun pgmDispose(track: VideoTrack, renderer: SurfaceViewRenderer) {
+    track.removeRenderer(renderer)
+    renderer.release()
 }
