@@ -341,7 +341,7 @@ private fun roleLabel(role: String): String = when (role) {
                             // release or is cancelled, so a lost gesture cannot leave the mic
                             // transmitting.
                             IntercomService.current?.ptt(true); try { awaitRelease() } finally { IntercomService.current?.ptt(false) }
-                        } else if (state.transmitting) {
+                        } else if (IntercomService.state.value.transmitting) {
                             // In toggle mode the action happens on press down. Waiting for release
                             // only ends the gesture; releasing does nothing.
                             IntercomService.current?.ptt(false); tryAwaitRelease()
