@@ -21,7 +21,8 @@ class StartApp {
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun start() = JoinBackend().use { backend ->
+    fun start() {
+        val backend = JoinBackend()
         compose.waitForIdle()
         val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
@@ -32,5 +33,6 @@ class StartApp {
         shadowOf(compose.activity.application).nextStartedService?.let {
             Robolectric.buildService(IntercomService::class.java, it).create().startCommand(0, 1)
         }
+        backend.close()
     }
 }
