@@ -2,6 +2,7 @@ package jp.velvevan.talkly
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.media.AudioManager
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -161,11 +162,11 @@ class JobsTest : AppHarness() {
         compose.onNodeWithContentDescription("设置").performClick()
         click("常开")
         waitFor { state.mic == MicState.ON }
-        waitFor { state.devices.isNotEmpty() }
-        val output = state.devices.last()
-        click(AudioRoute.label(output))
-        waitFor { state.selectedDevice == output }
-        assertEquals(output, IntercomService.current!!.preferredOutput)
+        compose.activity.sendBroadcast(Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1))
+        waitFor { state.selectedDevice == "Wired Headset" }
+        click("扬声器")
+        waitFor { state.selectedDevice == "Speakerphone" && !state.routeFailed }
+        assertEquals("Speakerphone", IntercomService.current!!.preferredOutput)
         click("CAM 3")
         waitFor { state.connected && state.identity == "cam-3" && room.member("cam-1") == null }
         compose.onNodeWithContentDescription("设置").performClick()
