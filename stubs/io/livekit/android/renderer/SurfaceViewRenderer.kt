@@ -11,10 +11,6 @@ import livekit.org.webrtc.VideoSink
 class SurfaceViewRenderer(context: Context) : View(context), VideoSink {
     @Volatile var frames: Int = 0
         private set
-    @Volatile var frameWidth: Int = 0
-        private set
-    @Volatile var frameHeight: Int = 0
-        private set
 
     fun init() {}
 
@@ -24,8 +20,6 @@ class SurfaceViewRenderer(context: Context) : View(context), VideoSink {
 
     override fun onFrame(frame: VideoFrame) {
         synchronized(this) { frames++ }
-        frameWidth = frame.width
-        frameHeight = frame.height
         if (Looper.myLooper() == Looper.getMainLooper()) invalidate() else postInvalidate()
     }
 }
