@@ -111,11 +111,12 @@ class JobsTest : AppHarness() {
     @Test
     fun directorSetsTheMicModeOfThisCameraOnly() {
         join()
+        val director = director()
         room.join("cam-2", "老李", cameraMeta).sendData("""{"type":"director:set-mic-state","identity":"cam-1","state":"on"}""")
-        director().sendData("""{"type":"director:set-mic-state","identity":"cam-2","state":"on"}""")
+        director.sendData("""{"type":"director:set-mic-state","identity":"cam-2","state":"on"}""")
         advance(0)
         assertEquals(MicState.PTT, state.mic)
-        director().sendData("""{"type":"director:set-mic-state","identity":"cam-1","state":"on"}""")
+        director.sendData("""{"type":"director:set-mic-state","identity":"cam-1","state":"on"}""")
         waitForText("麦克风已开")
         assertEquals(MicState.ON, state.mic)
     }
