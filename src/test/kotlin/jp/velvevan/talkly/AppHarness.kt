@@ -3,6 +3,7 @@ package jp.velvevan.talkly
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -69,7 +70,7 @@ abstract class AppHarness {
     fun join() {
         readRoom()
         enter()
-        waitFor { state.connected }
+        waitFor { state.connected && compose.onAllNodesWithContentDescription("设置").fetchSemanticsNodes().isNotEmpty() }
     }
 
     fun startService() {
