@@ -40,6 +40,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -471,7 +472,8 @@ fun PgmVideo(track: VideoTrack) {
         track.addRenderer(renderer)
         onDispose { pgmDispose(track, renderer) }
     }
-    AndroidView(factory = { renderer }, modifier = Modifier.fillMaxSize())
+    // The view is keyed on the renderer, so a new track's renderer replaces the old one in the layout.
+    key(renderer) { AndroidView(factory = { renderer }, modifier = Modifier.fillMaxSize()) }
 }
 
 

@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.down
 import androidx.compose.ui.test.hasText
@@ -14,7 +16,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.up
+import androidx.core.view.children
 import androidx.lifecycle.Lifecycle
+import io.livekit.android.renderer.SurfaceViewRenderer
 import io.livekit.android.room.track.Track
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -144,17 +148,27 @@ class JobsTest : AppHarness() {
     @Test
     fun pgmIsReceivedOnlyWhileWantedAndInForeground() {
         join()
-        val pgm = director().publishVideo("pgm")
+        val director = director()
+        val pgm = director.publishVideo("pgm")
         waitFor { "cam-1" in pgm.subscribers && state.pgm != null }
         compose.onNodeWithText("等待导播开启…").assertDoesNotExist()
+        val next = director.publishVideo("pgm")
+        director.unpublish(pgm)
+        waitFor { state.pgm != null && "cam-1" !in pgm.subscribers }
+        compose.waitForIdle()
+        next.sendFrame(1280, 720)
+        // The renderer that the layout shows is the one that the new track draws into.
+        fun View.renderers(): List<SurfaceViewRenderer> =
+            if (this is SurfaceViewRenderer) listOf(this) else (this as? ViewGroup)?.children?.flatMap { it.renderers() }?.toList().orEmpty()
+        assertEquals(1, compose.activity.window.decorView.renderers().single().frames)
         compose.onNodeWithContentDescription("设置").performClick()
         click("PGM 正在接收")
-        waitFor { "cam-1" !in pgm.subscribers }
+        waitFor { "cam-1" !in next.subscribers }
         waitForText("PGM 已关闭")
         IntercomService.current!!.switchPgm(true)
-        waitFor { "cam-1" in pgm.subscribers }
+        waitFor { "cam-1" in next.subscribers }
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
-        waitFor { "cam-1" !in pgm.subscribers }
+        waitFor { "cam-1" !in next.subscribers }
     }
 
     @Test
