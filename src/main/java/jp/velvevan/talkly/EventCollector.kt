@@ -9,11 +9,11 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-// 监听 room 事件流。RoomEvent.Disconnected 时以断开原因完成 deferred，结束本次连接。
+// 监听 room 事件流。RoomEvent.Disconnected 时以断开原因完成 disconnected，结束本次连接。
 class EventCollector(
     private val service: IntercomService,
     private val room: Room,
-    private val deferred: CompletableDeferred<String>,
+    private val disconnected: CompletableDeferred<String>,
     private val scope: CoroutineScope,
 ) : FlowCollector<RoomEvent> {
     /**
@@ -72,7 +72,7 @@ class EventCollector(
                 if (room.localParticipant.getTrackPublication(Track.Source.MICROPHONE) == null) {
                     // Return so status, mic and broadcast stay untouched after the connection has
                     // ended.
-                    deferred.complete("MEDIA_FAILURE")
+                    disconnected.complete("MEDIA_FAILURE")
                     return
                 }
                 service.change(ConnectedState); service.applyMic()
@@ -80,7 +80,7 @@ class EventCollector(
                 service.refresh(true)
                 service.broadcast()
             }
-            is RoomEvent.Disconnected -> deferred.complete(event.reason.name)
+            is RoomEvent.Disconnected -> disconnected.complete(event.reason.name)
             else -> service.refresh()
         }
     }
