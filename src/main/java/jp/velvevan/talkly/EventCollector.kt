@@ -20,8 +20,7 @@ class EventCollector(
      * Runs once per event of this room's flow; completing the deferred ends the connection, and
      * later events are ignored once the service has moved to another room.
      */
-    override suspend fun emit(value: RoomEvent) {
-        val event = value
+    override suspend fun emit(event: RoomEvent) {
         // event 无论哪个 room 来，都只处理「当前活跃 room」的事件：旧 room 尾部事件会被忽略
         if (service.room !== room) return
         when (event) {
