@@ -1,10 +1,8 @@
 package jp.velvevan.talkly
 
-import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.Room
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.SharedFlow
 
 // 收集 room 事件流；SharedFlow 不会结束，协程被取消前一直挂起。
 class RoomEventsLauncher(
@@ -16,8 +14,7 @@ class RoomEventsLauncher(
      * Suspends until the calling coroutine is cancelled, because a SharedFlow never completes.
      */
     suspend fun run(scope: CoroutineScope) {
-        val sharedFlow: SharedFlow<RoomEvent> = room.events.events
         // The collector is bound to this room, so a stale room's events are ignored.
-        sharedFlow.collect(EventCollector(service, room, disconnected, scope))
+        room.events.events.collect(EventCollector(service, room, disconnected, scope))
     }
 }
