@@ -6,9 +6,9 @@ import kotlinx.coroutines.CoroutineScope
 class JoinRequester(private val service: IntercomService, private val session: Session) {
     suspend fun run(scope: CoroutineScope): JoinResponse {
         // A failed join throws before anything is saved.
-        val j = service.api.join(session)
+        val joined = service.api.join(session)
         // Save the returned sessionId before connecting so the next join and release send it.
-        service.save(session.copy(previousSessionId = j.sessionId))
-        return j
+        service.save(session.copy(previousSessionId = joined.sessionId))
+        return joined
     }
 }
