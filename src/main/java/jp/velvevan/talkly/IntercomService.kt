@@ -20,7 +20,6 @@ import io.livekit.android.room.track.RemoteTrackPublication
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -126,7 +125,7 @@ class IntercomService : Service() {
     // The session loop: join, connect, and after a drop or a failure try again after
     // Protocol.retryDelay; a terminal reason or a backend error ends the session.
     private suspend fun hold(switched: JoinResponse? = null) {
-        val attempt = Ref.IntRef()
+        var attempt = 0
         var next = switched
         while (true) {
             val joined = next ?: try {
@@ -154,7 +153,7 @@ class IntercomService : Service() {
                 if (reason != null) change(NetworkDisconnected)
             }
             next = null
-            delay(Protocol.retryDelay(attempt.element++))
+            delay(Protocol.retryDelay(attempt++))
         }
     }
 
