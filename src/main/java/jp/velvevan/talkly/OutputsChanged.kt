@@ -7,8 +7,8 @@ import kotlinx.coroutines.launch
 internal class OutputsChanged(
     private val service: IntercomService,
     private val handler: AudioSwitchHandler,
-) : (List<AudioDevice>, com.twilio.audioswitch.AudioDevice?) -> Unit {
-    override fun invoke(available: List<AudioDevice>, selected: com.twilio.audioswitch.AudioDevice?) {
+) : (List<AudioDevice>, AudioDevice?) -> Unit {
+    override fun invoke(available: List<AudioDevice>, selected: AudioDevice?) {
         service.scope.launch {
             // Callbacks from a replaced handler are dropped, so a stale device list never
             // overwrites the current one.
