@@ -16,7 +16,6 @@ import io.livekit.android.events.RoomEvent
 import io.livekit.android.renderer.SurfaceViewRenderer
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.LocalAudioTrack
-import io.livekit.android.room.track.RemoteTrackPublication
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
 import kotlin.coroutines.cancellation.CancellationException
@@ -283,7 +282,6 @@ class IntercomService : Service() {
         val speakers = room.remoteParticipants.values.mapNotNull { participant ->
             val meta = Protocol.meta(participant.metadata)
             for (publication in participant.trackPublications.values) {
-                publication as RemoteTrackPublication
                 val wanted = if (publication.kind == Track.Kind.AUDIO) {
                     Protocol.audioTrack(publication.name, s.identity, meta, permissions)
                 } else {
