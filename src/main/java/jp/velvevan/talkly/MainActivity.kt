@@ -285,10 +285,10 @@ private fun SimpleRoomScreen(state: CamState) {
     // Both flags require a live connection, so after a drop the banner falls back to "等待连接" even
     // if the last known PGM or PVW still matches this slot.
     val live = state.connected && own == state.pgmSlot
-    val wanted = state.connected && own == state.pvw
+    val preview = state.connected && own == state.pvw
     // Live takes precedence over preview: when this slot is both on program and on preview, the
     // red on-air colour wins.
-    val statusColor = if (live) Color(0xFFB91C28) else if (wanted) Color(0xFF21834A) else Color.Black
+    val statusColor = if (live) Color(0xFFB91C28) else if (preview) Color(0xFF21834A) else Color.Black
     val label = state.slots.firstOrNull { it.identity == state.identity }?.label ?: state.identity
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
@@ -313,7 +313,7 @@ private fun SimpleRoomScreen(state: CamState) {
             Text(
                 when {
                     live -> "ON AIR · 正在播出"
-                    wanted -> "PREVIEW · 准备"
+                    preview -> "PREVIEW · 准备"
                     !state.connected -> "等待连接"
                     else -> "STANDBY · 待命"
                 },
