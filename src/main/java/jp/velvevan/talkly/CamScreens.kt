@@ -309,7 +309,7 @@ private fun roleLabel(role: String): String = when (role) {
     val ptt = state.mic == MicState.PTT
     // Order sets priority: a lost connection hides an interruption, and both hide any transmit or
     // mode text.
-    val s = when {
+    val label = when {
         !state.connected -> "重连中 · 麦克风已静音"
         state.interrupted -> "对讲已打断 · 麦克风已静音"
         state.transmitting && ptt -> "正在说话"
@@ -371,7 +371,7 @@ private fun roleLabel(role: String): String = when (role) {
             )
         }
         Text(
-            s,
+            label,
             color = stroke,
             fontSize = if (active) 24.sp else 18.sp,
             fontWeight = FontWeight.Bold,
